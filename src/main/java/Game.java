@@ -3121,7 +3121,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	public final void showNotify( )
 	{
-		repaintNow();
+		repaint();
 		Display.getDisplay( X.instance ).callSerially( this );
 	}
 

@@ -1,0 +1,64 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The game running in the emulator inside the test JVM, started once and driven with key presses
+ * through the emulator's event thread.
+ */
+final class Phone
+{
+	static final int SOFT_LEFT = -21;
+	static final int SOFT_RIGHT = -22;
+
+	private static DisplayAccess display;
+
+	static synchronized void start( )
+	{
+		if( display == null )
+		{
+			Headless.main( new String[] { "--usesystemclassloader", "X" } );
+			display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		}
+	}
+
+	static void press( final int keyCode )
+	{
+		display.keyPressed( keyCode );
+		display.keyReleased( keyCode );
+	}
+
+	/** The select key, the phone's fire game action. */
+	static void fire( )
+	{
+		press( X.canvas.getKeyCode( Canvas.FIRE ) );
+	}
+
+	static void waitFor( final String what, final BooleanSupplier condition )
+	{
+		final long end = System.currentTimeMillis() + 10000;
+		while( !condition.getAsBoolean() )
+		{
+			assertTrue( "timed out waiting for " + what, System.currentTimeMillis() < end );
+			try
+			{
+				Thread.sleep( 20 );
+			}
+			catch( InterruptedException e )
+			{
+				throw new RuntimeException( e );
+			}
+		}
+	}
+
+	static void waitForState( final int state )
+	{
+		waitFor( "state " + state, ( ) -> Game.state == state );
+	}
+}
