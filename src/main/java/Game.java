@@ -3913,7 +3913,6 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 								// Shows the combo bonus for 2000 ms, about 50 frames at 40 ms
 								// each.
 								pickupTimer = 2000;
-								shakeBoard();
 							}
 						}
 						while( shifted > 0 );

@@ -34,6 +34,35 @@ final class Phone
 		display.keyReleased( keyCode );
 	}
 
+	/** Holds the key down until the game has done what it should, as the game loop reads held keys once a frame. */
+	static void hold( final int keyCode, final String what, final BooleanSupplier done )
+	{
+		display.keyPressed( keyCode );
+		waitFor( what, done );
+		display.keyReleased( keyCode );
+	}
+
+	/** Holds the key down for a few frames. */
+	static void hold( final int keyCode )
+	{
+		display.keyPressed( keyCode );
+		pause();
+		display.keyReleased( keyCode );
+	}
+
+	/** Lets a few frames of the game loop pass. */
+	static void pause( )
+	{
+		try
+		{
+			Thread.sleep( 200 );
+		}
+		catch( InterruptedException e )
+		{
+			throw new RuntimeException( e );
+		}
+	}
+
 	/** The select key, the phone's fire game action. */
 	static void fire( )
 	{
