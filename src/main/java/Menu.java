@@ -150,7 +150,7 @@ public final class Menu extends Canvas
 			final long now = System.currentTimeMillis();
 			// The same key pressed again within a second replaces the last character by the next
 			// one of the key; otherwise a new character is added.
-			if( (key == lastKey) && (now - lastKeyTime < 1000) && (name.length() > 0) )
+			if( (key == lastKey) && (now - lastKeyTime < 1000) )
 			{
 				tapCount++;
 				name.setCharAt( name.length() - 1, chars.charAt( tapCount % chars.length() ) );

@@ -53,9 +53,14 @@ final class Phone
 	/** Lets a few frames of the game loop pass. */
 	static void pause( )
 	{
+		sleep( 200 );
+	}
+
+	private static void sleep( final int millis )
+	{
 		try
 		{
-			Thread.sleep( 200 );
+			Thread.sleep( millis );
 		}
 		catch( InterruptedException e )
 		{
@@ -75,14 +80,7 @@ final class Phone
 		while( !condition.getAsBoolean() )
 		{
 			assertTrue( "timed out waiting for " + what, System.currentTimeMillis() < end );
-			try
-			{
-				Thread.sleep( 20 );
-			}
-			catch( InterruptedException e )
-			{
-				throw new RuntimeException( e );
-			}
+			sleep( 20 );
 		}
 	}
 
