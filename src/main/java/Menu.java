@@ -215,6 +215,11 @@ public final class Menu extends Canvas
 
 	protected final void paint( final Graphics g )
 	{
+		// A screen the game has left may still be painted once before the display switches back.
+		if( game.menu != this )
+		{
+			return;
+		}
 		g.setFont( font );
 		game.paintMenuScreen( g );
 

@@ -576,11 +576,14 @@ public class GameTest
 		select( 5 );
 		final Display display = Display.getDisplay( X.instance );
 		Phone.waitFor( "top scores", ( ) -> display.getCurrent() instanceof Menu );
-		assertSame( X.canvas.menu, display.getCurrent() );
+		final Menu menu = X.canvas.menu;
+		assertSame( menu, display.getCurrent() );
 		Phone.press( Phone.SOFT_LEFT );
 		Phone.waitFor( "main menu shown", ( ) -> (display.getCurrent() == X.canvas) && (Game.state == Game.STATE_MAIN_MENU) );
 		assertEquals( 5, Game.menuStep );
 		assertNull( X.canvas.menu );
+		// the left screen may still be painted once before the switch
+		menu.paint( Image.createImage( 176, 204 ).getGraphics() );
 	}
 
 	@Test
