@@ -2005,7 +2005,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		{
 			// The bonus slides in 15 pixels per frame and stops at the screen centre, 88. In its
 			// last frames it moves on and off the screen.
-			if( pickupTimer < 10 )
+			if( pickupTimer < 400 )
 			{
 				pickupX += 15;
 			}
@@ -2194,8 +2194,8 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	private static void saveGame( final DataOutputStream dos ) throws IOException
 	{
 		System.err.println( "saveGame(data) - in" );
-		// Field order must match loadGame exactly. Level, cursorColumn, comboCount and pickupTimer
-		// are stored as single bytes.
+		// Field order must match loadGame exactly. Level, cursorColumn and comboCount are stored as
+		// single bytes.
 		dos.writeByte( level );
 		dos.writeInt( score );
 		dos.writeByte( cursorColumn );
@@ -2216,7 +2216,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		dos.writeInt( pickupX );
 		dos.writeInt( pickupY );
 		dos.writeByte( comboCount );
-		dos.writeByte( pickupTimer );
+		dos.writeInt( pickupTimer );
 		System.err.println( "saveGame(data) - in" );
 	}
 
@@ -2299,7 +2299,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		pickupX = dis.readInt();
 		pickupY = dis.readInt();
 		comboCount = dis.readByte();
-		pickupTimer = dis.readByte();
+		pickupTimer = dis.readInt();
 
 		needsRedraw = true;
 
@@ -2701,6 +2701,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 				textBuffer.append( (char)count );
 				count = reader.read();
 			}
+			reader.close();
 			result = true;
 			collectGarbage();
 		}
@@ -2752,7 +2753,6 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		System.err.println( "playSound() - in" );
 
 		final String path = soundPath( sound );
-		final InputStream is = this.getClass().getResourceAsStream( path );
 		try
 		{
 			// a sound of equal or higher priority is still playing
@@ -2771,13 +2771,14 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 				{
 					return;
 				}
-				soundPlayer.deallocate();
+				soundPlayer.close();
 				soundPlayer = null;
 			}
 
 			if( soundPlayer == null )
 			{
-				soundPlayer = Manager.createPlayer( is, "audio/x-wav" );
+				soundPlayer = Manager.createPlayer( this.getClass().getResourceAsStream( path ), "audio/x-wav" );
+				soundPlayer.addPlayerListener( this );
 				soundPlayer.realize();
 				soundPlayer.prefetch();
 			}
@@ -2880,7 +2881,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			if( musicPlayer != null )
 			{
 				musicPlayer.stop();
-				musicPlayer.deallocate();
+				musicPlayer.close();
 				musicPlayer = null;
 			}
 		}
@@ -3636,8 +3637,8 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			if( board[row][col] != -1979 )
 			{
 				board[row][col] = -1979;
-				// Particle positions are in board cell space, without boardX or hudHeight.
-				spawnExplosion( (col * cellWidth) + cellWidth / 2, (row * cellHeight) + cellHeight / 2 );
+				// Particles start at the cell's centre on the screen.
+				spawnExplosion( boardX + (col * cellWidth) + cellWidth / 2, hudHeight + (row * cellHeight) + cellHeight / 2 );
 				--bricksRemaining;
 				cleared++;
 			}
@@ -3711,7 +3712,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 						}
 					}
 					column = 0;
-					row = 0;
+					row = -1;
 				}
 			}
 		}
@@ -3913,6 +3914,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 								// Shows the combo bonus for 2000 ms, about 50 frames at 40 ms
 								// each.
 								pickupTimer = 2000;
+								pickupX = 0;
 							}
 						}
 						while( shifted > 0 );

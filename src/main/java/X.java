@@ -29,7 +29,9 @@ public class X extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        canvas.stopMusic();
+        if (canvas != null) {
+            canvas.stopMusic();
+        }
     }
 
     public static void quitApp2() {

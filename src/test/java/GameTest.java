@@ -261,6 +261,16 @@ public class GameTest
 				assertEquals( EMPTY, Game.board[r][c] );
 			}
 		}
+
+		// The 3 under the cleared top of column 0 moves two rows up, past the 3s of column 1: no chain.
+		setBoard( "111", "12", "33", ".3", ".3" );
+		setHeld( 1, 1 );
+		Game.cursorColumn = 2;
+		Game.score = 0;
+		Phone.hold( FIRE );
+		assertEquals( 50, Game.score );
+		assertEquals( 3, Game.board[0][0] );
+		assertArrayEquals( new int[] { 2, 3, 3, 3, EMPTY }, new int[] { Game.board[0][1], Game.board[1][1], Game.board[2][1], Game.board[3][1], Game.board[4][1] } );
 	}
 
 	@Test
