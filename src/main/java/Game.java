@@ -303,7 +303,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	 * Format of /s.b: an int count, then count pairs of UTF key and value. Each call reads the
 	 * file from the start, and a missing key gives null.
 	 */
-	private String getString2( final String key )
+	private String getString( final String key )
 	{
 		InputStream is = null;
 		DataInputStream dis = null;
@@ -368,7 +368,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		}
 		else
 		{
-			final String value = getString2( key );
+			final String value = getString( key );
 			stringCache.put( key, value );
 			return value;
 		}
@@ -395,7 +395,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	private void restartSound( )
 	{
 		stopMusic();
-		playSound2( SOUND_PADDLE, 0 );
+		playSound( SOUND_PADDLE, 0 );
 	}
 
 	private void startMusic( )
@@ -678,8 +678,8 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 				}
 				// The next level is prepared before saving, so the saved game holds the new
 				// level's board.
-				prepareGame2();
-				saveGame2();
+				prepareGame();
+				saveGame();
 				saveSettings();
 				return;
 			}
@@ -689,7 +689,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		case STATE_WAIT_START:
 			if( fireHeld )
 			{
-				initGame2();
+				initGame();
 				state = STATE_IN_GAME;
 				finishKeyRelease();
 				return;
@@ -709,7 +709,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		{
 			if( softRightHeld )
 			{
-				freeGame2();
+				freeGame();
 				initMenu();
 				// Only a score that earns a slot in the top list opens the name entry screen.
 				if( menu.hasSlot( score ) )
@@ -736,7 +736,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		{
 			if( softRightHeld )
 			{
-				freeGame2();
+				freeGame();
 				initMenu();
 				if( menu.hasSlot( score ) )
 				{
@@ -832,12 +832,12 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		if( menuStep == 0 )
 		{
 			stopMusic();
-			loadGame2();
+			loadGame();
 		}
 		if( menuStep == 1 )
 		{
 			stopMusic();
-			newGame2();
+			newGame();
 			return;
 		}
 		if( menuStep == 2 )
@@ -853,7 +853,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 			collectGarbage();
 
-			loadTextResource2( "/ins.d" );
+			loadTextResource( "/ins.d" );
 
 			// How many lines in a page?
 			final int lineMargin = 1;
@@ -888,7 +888,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		if( menuStep == 6 )
 		{
 			state = 0;
-			X.quitApp2();
+			X.quitApp();
 		}
 	}
 
@@ -902,9 +902,9 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		}
 		if( menuStep == 1 )
 		{
-			freeGame2();
+			freeGame();
 			level = 0;
-			restartGame2();
+			restartGame();
 			repaintNow();
 			Display.getDisplay( X.instance ).callSerially( this );
 		}
@@ -916,8 +916,8 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		}
 		if( menuStep == 3 )
 		{
-			saveGame2();
-			freeGame2();
+			saveGame();
+			freeGame();
 			stopMusic();
 			enterMainMenu();
 			menuStep = (hasSavedGame) ? 0 : 1;
@@ -1036,7 +1036,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 					vibrationEnabled = !vibrationEnabled;
 					if( vibrationEnabled )
 					{
-						vibrate2( 200 );
+						vibrate( 200 );
 					}
 				}
 				finishKeyRelease();
@@ -1088,7 +1088,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 					vibrationEnabled = !vibrationEnabled;
 					if( vibrationEnabled )
 					{
-						vibrate2( 200 );
+						vibrate( 200 );
 					}
 				}
 				if( submenuIndex == 1 )
@@ -1371,14 +1371,14 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 				g.fillRect( 0, 204 - lineHeight - 2, progressW, lineHeight + 2 ); // filled part
 
 				g.setColor( 0x00FFFFFF );
-				drawCenteredTextOnCanvas( getString2( "25" ), 204 - lineHeight - 1, g, this );
+				drawCenteredTextOnCanvas( getString( "25" ), 204 - lineHeight - 1, g, this );
 
 				// The label is drawn once over the whole bar, then again clipped to the filled
 				// part, so both halves of the bar show it.
 				g.setClip( 0, 0, progressW, 204 );
 
 				g.setColor( 0x00FFFFFF );
-				drawCenteredTextOnCanvas( getString2( "25" ), 204 - lineHeight - 1, g, this );
+				drawCenteredTextOnCanvas( getString( "25" ), 204 - lineHeight - 1, g, this );
 
 				g.setColor( 0 );
 				g.drawRect( 0, 204 - lineHeight - 2, 176, lineHeight + 2 );
@@ -1404,14 +1404,14 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			g.setColor( 0 );
 			g.fillRect( 0, 0, 176, 204 );
 			g.setColor( 0x00FFFFFF );
-			drawCenteredText( getString2( "31" ), (204 - lineHeight) / 2, g );
+			drawCenteredText( getString( "31" ), (204 - lineHeight) / 2, g );
 
 			textBuffer.setLength( 0 );
-			textBuffer.append( getString2( "32" ) );
+			textBuffer.append( getString( "32" ) );
 			drawLeftText( textBuffer.toString(), 204 - lineHeight - 1, g );
 
 			textBuffer.setLength( 0 );
-			textBuffer.append( getString2( "33" ) );
+			textBuffer.append( getString( "33" ) );
 			drawRightText( textBuffer.toString(), 204 - lineHeight - 1, g );
 
 			return;
@@ -1427,21 +1427,21 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		case STATE_MAIN_MENU:
 		{
-			paintMenuBackground2( g );
-			paintMainMenu2( g );
+			paintMenuBackground( g );
+			paintMainMenu( g );
 			return;
 		}
 
 		case STATE_OPTIONS:
 		{
-			paintMenuBackground2( g );
+			paintMenuBackground( g );
 			paintOptions( g );
 			break;
 		}
 
 		case STATE_HELP:
 		{
-			paintMenuBackground2( g );
+			paintMenuBackground( g );
 			paintHelpText( g );
 			return;
 		}
@@ -1486,7 +1486,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	private void paintBackLabel( final Graphics g )
 	{
-		paintMenuTitle( g, getString2( "17" ), true );
+		paintMenuTitle( g, getString( "17" ), true );
 	}
 
 	private void paintBanner( final Graphics g, final String text )
@@ -1501,7 +1501,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		g.drawRect( 0, bannerY - 1, 176 - 1, lineHeight + 2 );
 	}
 
-	private void paintMenuBackground2( final Graphics g )
+	private void paintMenuBackground( final Graphics g )
 	{
 		System.err.println( "paintMenuBackground() - in" );
 		menuX = 35;
@@ -1519,7 +1519,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		System.err.println( "paintMenuBackground() - out" );
 	}
 
-	private void paintMenuHeader2( final Graphics g, final String text, final int y, final int x, final int width )
+	private void paintMenuHeader( final Graphics g, final String text, final int y, final int x, final int width )
 	{
 		System.err.println( "paintMenuHeader() - in" );
 		g.setClip( x, 0, width, 204 );
@@ -1533,7 +1533,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	private void paintMenuLabel( final Graphics g, final String text, final int y )
 	{
-		paintMenuHeader2( g, text, y, menuX, 176 - menuWidthPad );
+		paintMenuHeader( g, text, y, menuX, 176 - menuWidthPad );
 	}
 
 	private void paintMenuItem( final Graphics g, final String text, final int y, final boolean selected )
@@ -1578,7 +1578,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		g.setColor( 0x00FFFFFF );
 	}
 
-	private void paintMainMenu2( final Graphics g )
+	private void paintMainMenu( final Graphics g )
 	{
 		System.err.println( "paintMainMenu() - in" );
 		final int optionCount = mainMenuItems.size();
@@ -1596,7 +1596,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		// Title
 		g.setColor( 0x00000000 );
 		g.fillRect( menuX, overlayY, 176 - menuWidthPad, item );
-		paintMenuLabel( g, getString2( "0" ), overlayY );
+		paintMenuLabel( g, getString( "0" ), overlayY );
 
 		int Y = overlayY + item;
 
@@ -1653,7 +1653,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		}
 		else
 		{
-			paintBanner( g, getString2( "24" ) );
+			paintBanner( g, getString( "24" ) );
 		}
 
 		paintBackLabel( g );
@@ -1685,7 +1685,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		g.fillRect( 0, pageDrawY, 176, item );
 
 		// Content
-		paintMenuHeader2( g, getString2( "5" ), pageDrawY, 0, 176 );
+		paintMenuHeader( g, getString( "5" ), pageDrawY, 0, 176 );
 
 		final int drawY = item;
 		g.setClip( 0, 0, 176, 204 );
@@ -1720,7 +1720,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		paintBackLabel( g );
 
-		paintMenuTitle( g, getString2( "16" ), false );
+		paintMenuTitle( g, getString( "16" ), false );
 
 		g.setClip( menuX, 0, 176 - menuX, 204 );
 
@@ -1736,7 +1736,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		// Title
 		g.setColor( 0x00000000 );
 		g.fillRect( menuX, overlayY, 176 - menuWidthPad, item );
-		paintMenuLabel( g, getString2( "4" ), overlayY );
+		paintMenuLabel( g, getString( "4" ), overlayY );
 
 		int Y = overlayY + item;
 
@@ -1747,16 +1747,16 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		final int cursorY = Y + submenuIndex * item - 1;
 
 		g.setColor( 0x00FFFFFF );
-		paintOptionRow( g, getString2( "11" ), (vibrationEnabled) ? getString2( "18" ) : getString2( "19" ), Y, Y >= cursorY && Y <= cursorY + item );
+		paintOptionRow( g, getString( "11" ), (vibrationEnabled) ? getString( "18" ) : getString( "19" ), Y, Y >= cursorY && Y <= cursorY + item );
 		Y += item;
 
-		paintOptionRow( g, getString2( "12" ), (musicEnabled) ? getString2( "18" ) : getString2( "19" ), Y, Y >= cursorY && Y <= cursorY + item );
+		paintOptionRow( g, getString( "12" ), (musicEnabled) ? getString( "18" ) : getString( "19" ), Y, Y >= cursorY && Y <= cursorY + item );
 		Y += item;
 
-		paintOptionRow( g, getString2( "13" ), new StringBuffer().append( musicVolume ).append( "%" ).toString(), Y, Y >= cursorY && Y <= cursorY + item );
+		paintOptionRow( g, getString( "13" ), new StringBuffer().append( musicVolume ).append( "%" ).toString(), Y, Y >= cursorY && Y <= cursorY + item );
 		Y += item;
 
-		paintOptionRow( g, getString2( "14" ), (sfxEnabled) ? getString2( "18" ) : getString2( "19" ), Y, Y >= cursorY && Y <= cursorY + item );
+		paintOptionRow( g, getString( "14" ), (sfxEnabled) ? getString( "18" ) : getString( "19" ), Y, Y >= cursorY && Y <= cursorY + item );
 
 		// Border
 		g.setClip( 0, 0, 176, 204 );
@@ -1781,7 +1781,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		g.setColor( 0 );
 		g.fillRect( menuX, boxY, 176 - menuWidthPad, linew );
-		paintMenuLabel( g, getString2( "1" ), boxY );
+		paintMenuLabel( g, getString( "1" ), boxY );
 
 		int Y = boxY + linew;
 
@@ -1815,20 +1815,20 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		case STATE_LEVEL_DONE:
 		{
 			paintBoard( g );
-			paintLevelDone2( g );
+			paintLevelDone( g );
 			return;
 		}
 
 		case STATE_WAIT_LEVEL:
 		{
 			paintBoard( g );
-			paintBanner( g, getString2( "26" ) );
+			paintBanner( g, getString( "26" ) );
 			return;
 		}
 
 		case STATE_GAME_END:
 		{
-			paintGameEnd2( g );
+			paintGameEnd( g );
 			break;
 		}
 
@@ -2025,7 +2025,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void paintLevelDone2( final Graphics g )
+	private void paintLevelDone( final Graphics g )
 	{
 		System.err.println( "paintLevelDone() - in" );
 		g.setClip( 0, 0, 176, 204 );
@@ -2042,26 +2042,26 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		if( level == 16 )
 		{
-			paintBanner( g, getString2( "30" ) );
+			paintBanner( g, getString( "30" ) );
 		}
 		else
 		{
-			paintBanner( g, getString2( "27" ) );
+			paintBanner( g, getString( "27" ) );
 		}
 
 		System.err.println( "paintLevelDone() - out" );
 	}
 
-	private void paintGameEnd2( final Graphics g )
+	private void paintGameEnd( final Graphics g )
 	{
 		System.err.println( "paintGameEnd() - in" );
-		paintMenuBackground2( g );
+		paintMenuBackground( g );
 		System.err.println( "1" );
 		g.setClip( 0, 0, 176, 204 );
-		paintBanner( g, getString2( "29" ) );
+		paintBanner( g, getString( "29" ) );
 		textBuffer.setLength( 0 );
 		System.err.println( "2" );
-		textBuffer.append( getString2( "3" ) );
+		textBuffer.append( getString( "3" ) );
 		System.err.println( "3" );
 		paintMenuTitle( g, textBuffer.toString().toLowerCase(), false );
 
@@ -2071,9 +2071,9 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	private void paintGameOver( final Graphics g )
 	{
 		g.setClip( 0, 0, 176, 204 );
-		paintBanner( g, getString2( "28" ) );
+		paintBanner( g, getString( "28" ) );
 		textBuffer.setLength( 0 );
-		textBuffer.append( getString2( "3" ) );
+		textBuffer.append( getString( "3" ) );
 		paintMenuTitle( g, textBuffer.toString().toLowerCase(), false );
 	}
 
@@ -2220,12 +2220,12 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		System.err.println( "saveGame(data) - in" );
 	}
 
-	private void saveGame2( )
+	private void saveGame( )
 	{
 		System.err.println( "saveGame() - in" );
 		// The store is deleted first, so it never holds more than the one newest record, the one
-		// loadGame2 reads.
-		deleteSavedGame2();
+		// loadGame reads.
+		deleteSavedGame();
 		try
 		{
 			saveStore = RecordStore.openRecordStore( "C", true );
@@ -2237,7 +2237,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		}
 		catch( Exception ex )
 		{
-			deleteSavedGame2();
+			deleteSavedGame();
 		}
 		finally
 		{
@@ -2255,7 +2255,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		System.err.println( "saveGame() - out" );
 	}
 
-	private static void deleteSavedGame2( )
+	private static void deleteSavedGame( )
 	{
 		System.err.println( "deleteSavedGame(boolean) - in" );
 		try
@@ -2306,12 +2306,12 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		System.err.println( "loadGame(data) - in" );
 	}
 
-	private void loadGame2( )
+	private void loadGame( )
 	{
 		System.err.println( "loadGame() - in" );
-		freeGame2();
+		freeGame();
 		// A fresh game is built first; the saved fields then overwrite its state.
-		restartGame2();
+		restartGame();
 		try
 		{
 			saveStore = RecordStore.openRecordStore( "C", false );
@@ -2341,7 +2341,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		System.err.println( "loadGame() - out" );
 	}
 
-	private static boolean canLoadGame2( )
+	private static boolean canLoadGame( )
 	{
 		System.err.println( "canLoadGame() - in" );
 		boolean canLoad;
@@ -2686,7 +2686,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		return ret;
 	}
 
-	private boolean loadTextResource2( final String path )
+	private boolean loadTextResource( final String path )
 	{
 		System.err.println( "loadTextResource() - in" );
 		boolean result = false;
@@ -2743,7 +2743,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	}
 
-	private void playSound2( final int sound, final int priority )
+	private void playSound( final int sound, final int priority )
 	{
 		if( !sfxEnabled ) // Don't play anything
 		{
@@ -2859,7 +2859,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		return false;
 	}
 
-	private static void vibrate2( final int len )
+	private static void vibrate( final int len )
 	{
 		if( vibrationEnabled )
 		{
@@ -2938,7 +2938,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	 */
 	public final void paintMenuScreen( final Graphics g )
 	{
-		paintMenuBackground2( g );
+		paintMenuBackground( g );
 
 		final int item = lineHeight + 1;
 		final int titleY = menu.top - item;
@@ -2951,7 +2951,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		// Title box
 		g.setColor( 0 );
 		g.fillRect( menu.left, titleY, menu.width, item );
-		paintMenuHeader2( g, getCachedString( "7" ), titleY, menu.left, menu.width );
+		paintMenuHeader( g, getCachedString( "7" ), titleY, menu.left, menu.width );
 	}
 
 	public final void paintPanel( final Graphics g, final int x, final int y, final int w, final int h )
@@ -3095,19 +3095,19 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		loadSettings();
 
 		mainMenuItems = new Vector();
-		mainMenuItems.addElement( getString2( "3" ) );
-		mainMenuItems.addElement( getString2( "2" ) );
-		mainMenuItems.addElement( getString2( "6" ) );
-		mainMenuItems.addElement( getString2( "5" ) );
-		mainMenuItems.addElement( getString2( "4" ) );
-		mainMenuItems.addElement( getString2( "7" ) );
-		mainMenuItems.addElement( getString2( "8" ) );
+		mainMenuItems.addElement( getString( "3" ) );
+		mainMenuItems.addElement( getString( "2" ) );
+		mainMenuItems.addElement( getString( "6" ) );
+		mainMenuItems.addElement( getString( "5" ) );
+		mainMenuItems.addElement( getString( "4" ) );
+		mainMenuItems.addElement( getString( "7" ) );
+		mainMenuItems.addElement( getString( "8" ) );
 
 		ingameMenuItems = new Vector();
-		ingameMenuItems.addElement( getString2( "3" ) );
-		ingameMenuItems.addElement( getString2( "9" ) );
-		ingameMenuItems.addElement( getString2( "4" ) );
-		ingameMenuItems.addElement( getString2( "10" ) );
+		ingameMenuItems.addElement( getString( "3" ) );
+		ingameMenuItems.addElement( getString( "9" ) );
+		ingameMenuItems.addElement( getString( "4" ) );
+		ingameMenuItems.addElement( getString( "10" ) );
 
 		seedTopScores();
 		readTopScores();
@@ -3150,7 +3150,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void freeGame2( )
+	private void freeGame( )
 	{
 		System.err.println( "freeGame() - in" );
 		clearArray( sprites );
@@ -3161,26 +3161,26 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		System.err.println( "freeGame() - out" );
 	}
 
-	private void newGame2( )
+	private void newGame( )
 	{
 		System.err.println( "newGame() - in" );
-		freeGame2();
-		restartGame2();
+		freeGame();
+		restartGame();
 		System.err.println( "newGame() - out" );
 	}
 
-	private void restartGame2( )
+	private void restartGame( )
 	{
 		System.err.println( "restartGame() - in" );
 		stopMusic();
 		level = 0;
 		score = 0;
 		needsRedraw = true;
-		prepareGame2();
+		prepareGame();
 		System.err.println( "restartGame() - out" );
 	}
 
-	private void prepareGame2( )
+	private void prepareGame( )
 	{
 		System.err.print( "prepareGame(level=" );
 		System.err.print( level );
@@ -3189,7 +3189,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		System.err.println( " byte(s) free]" );
 		levelImage = null;
 		collectGarbage();
-		initGame2();
+		initGame();
 		state = STATE_WAIT_LEVEL;
 		resetKeyCode();
 		repaintNow();
@@ -3200,7 +3200,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	private void enterMainMenu( )
 	{
 		System.err.println( "mainMenu() - in" );
-		hasSavedGame = canLoadGame2();
+		hasSavedGame = canLoadGame();
 		if( (menuStep == 0) && !hasSavedGame )
 		{
 			menuStep = 1;
@@ -3308,7 +3308,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void initSprites2( )
+	private void initSprites( )
 	{
 		System.err.println( "initSprites() - in" );
 		sprites = new Sprite[12];
@@ -3519,7 +3519,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		return _wait;
 	}
 
-	private void initGame2( )
+	private void initGame( )
 	{
 		System.err.println( "initGame() - in" );
 		// The panel is sized from the digit strip before initBoard uses hudHeight for the cell
@@ -3546,7 +3546,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		bricksRemaining = levelScoreGoal();
 
-		initSprites2();
+		initSprites();
 		pickupX = 0;
 		pickupY = 204 - pickupHeight;
 		comboCount = 0;
@@ -3650,25 +3650,25 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		if( cleared >= 10 )
 		{
 			_points = 30;
-			vibrate2( 300 );
+			vibrate( 300 );
 		}
 		else if( cleared >= 8 )
 		{
 			_points = 20;
-			vibrate2( 200 );
+			vibrate( 200 );
 		}
 		else if( cleared >= 6 )
 		{
 			_points = 15;
-			vibrate2( 150 );
+			vibrate( 150 );
 		}
 		else
 		{
-			vibrate2( 100 );
+			vibrate( 100 );
 		}
 
 		addScore( cleared * _points );
-		playSound2( SOUND_EXPLOSION, 1 );
+		playSound( SOUND_EXPLOSION, 1 );
 	}
 
 	private static int countColumnCells( final int row, final int column )
@@ -3810,7 +3810,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 						{
 							y = 1;
 						}
-						playSound2( SOUND_PADDLE, 0 );
+						playSound( SOUND_PADDLE, 0 );
 					}
 				}
 			}
@@ -3909,7 +3909,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 								// A chain pays comboCount * 500: the second link gives 1000. It
 								// also takes comboCount * 5 bricks off the goal.
 								addScore( comboCount * 500 );
-								playSound2( SOUND_LINE, 2 );
+								playSound( SOUND_LINE, 2 );
 								bricksRemaining -= comboCount * 5;
 								// Shows the combo bonus for 2000 ms, about 50 frames at 40 ms
 								// each.
@@ -3935,7 +3935,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 					}
 					else
 					{
-						playSound2( SOUND_PADDLE, 0 );
+						playSound( SOUND_PADDLE, 0 );
 					}
 				}
 			}
@@ -3972,7 +3972,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 					if( row == 11 && board[row][column] != -1979 )
 					{
 						state = STATE_GAME_OVER;
-						deleteSavedGame2();
+						deleteSavedGame();
 						repaintNow();
 						return;
 					}

@@ -34,7 +34,7 @@ public class X extends MIDlet {
         }
     }
 
-    public static void quitApp2() {
+    public static void quitApp() {
         System.err.println("quitApp() - in");
         // Uses instance, so calling this twice throws once instance is null.
         instance.destroyApp(true);
