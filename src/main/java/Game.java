@@ -65,7 +65,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	public static final int STATE_LOADING        = 16;
 	public static final int STATE_INGAME_MENU    = 17;
 	public static final int STATE_INGAME_OPTIONS = 18;
-	public static final int STATE_LEVELS         = 20;
+	public static final int STATE_PICTURES       = 20;
 
 
 	//== MISC
@@ -164,22 +164,22 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	public static int hudHeight;
 
 	public static Image levelImage;
-	public static boolean levelCleared;
+	public static boolean bannerHidden;
 
-	public static int levelPreviewIndex = 0;
-	public static int unlockedLevels = 0;
+	public static int pictureIndex = 0;
+	public static int unlockedPictures = 0;
 
 	public static boolean moveLeft;
 	public static boolean moveRight;
 	public static boolean moveUp;
 	public static boolean moveDown;
-	public static boolean rotatePressed;
+	public static boolean firePressed;
 
 	public static int digitWidth;
 	public static int digitHeight;
 
-	public static int pickupWidth;
-	public static int pickupHeight;
+	public static int bonusWidth;
+	public static int bonusHeight;
 
 	public static int cellWidth;
 	public static int cellHeight;
@@ -195,7 +195,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	public static int dropTimer;
 
-	public static int levelCounter;
+	public static int rowCounter;
 
 	public static int bricksRemaining;
 
@@ -219,14 +219,14 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	public static int shakeDirection;
 
 	// bricks held by the paddle
-	public static int[] nextColumn = new int[12];
+	public static int[] heldBricks = new int[12];
 
-	public static int pickupX;
-	public static int pickupY;
+	public static int bonusX;
+	public static int bonusY;
 
 	public static int comboCount;
 
-	public static int pickupTimer;
+	public static int bonusTimer;
 
 	public static int[] edgeTopColors = { 14855955, 14839059, 14816065, 14816207, 7214050, 1262306, 1286626, 1303252, 4776467,
 			7763574, 4605510 };
@@ -248,9 +248,9 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	private boolean keyDown = false;
 
 	public Vector wrappedLines;
-	public int linesPerPageValue;
-	public int pageIndexValue;
-	public int pageCountValue;
+	public int linesPerPage;
+	public int pageIndex;
+	public int pageCount;
 
 	// selected item of the main / in-game menu
 	public static int menuStep;
@@ -262,7 +262,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	private Vector ingameMenuItems = null;
 
-	public Image boardImage = null;
+	public Image tilesImage = null;
 	public Sprite tileSprite = null;
 
 	private void loadImages( final byte[] ids )
@@ -670,9 +670,9 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			if( softRightHeld || fireHeld )
 			{
 				// the first key press only hides the banner over the picture
-				if( (levelImage != null) && (!levelCleared) )
+				if( (levelImage != null) && (!bannerHidden) )
 				{
-					levelCleared = true;
+					bannerHidden = true;
 					repaintNow();
 					return;
 				}
@@ -842,9 +842,9 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		}
 		if( menuStep == 2 )
 		{
-			levelPreviewIndex = 0;
+			pictureIndex = 0;
 			levelImage = null;
-			state = STATE_LEVELS;
+			state = STATE_PICTURES;
 			return;
 		}
 		if( menuStep == 3 )
@@ -861,12 +861,12 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			final int pageDrawY = 2 * (lineHeight + lineMargin);
 
 			// 204 is the screen height, and one more line is kept free at the bottom.
-			linesPerPageValue = (204 - pageDrawY) / (lineHeight + lineMargin) - 1;
+			linesPerPage = (204 - pageDrawY) / (lineHeight + lineMargin) - 1;
 
 			wrappedLines = wrapText( textBuffer.toString(), 150 );
 			// The page count rounds up: 25 lines at 10 per page gives 3 pages.
-			pageCountValue = (wrappedLines.size() / linesPerPageValue) + ((wrappedLines.size() % linesPerPageValue) > 0 ? 1 : 0);
-			pageIndexValue = 0;
+			pageCount = (wrappedLines.size() / linesPerPage) + ((wrappedLines.size() % linesPerPage) > 0 ? 1 : 0);
+			pageIndex = 0;
 			state = STATE_HELP;
 			return;
 		}
@@ -1142,12 +1142,12 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		}
 		break;
 
-		case STATE_LEVELS:
+		case STATE_PICTURES:
 			if( leftHeld )
 			{
-				if( levelPreviewIndex > 0 )
+				if( pictureIndex > 0 )
 				{
-					levelPreviewIndex--;
+					pictureIndex--;
 					levelImage = null;
 					finishKeyRelease();
 					return;
@@ -1157,9 +1157,9 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			if( rightHeld )
 			{
 				// Only unlocked pictures can be browsed.
-				if( levelPreviewIndex < unlockedLevels - 1 )
+				if( pictureIndex < unlockedPictures - 1 )
 				{
-					levelPreviewIndex++;
+					pictureIndex++;
 					levelImage = null;
 					finishKeyRelease();
 					return;
@@ -1179,9 +1179,9 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			// Down?
 			if( downHeld )
 			{
-				if( pageIndexValue < pageCountValue - 1 )
+				if( pageIndex < pageCount - 1 )
 				{
-					pageIndexValue++;
+					pageIndex++;
 					finishKeyRelease();
 					return;
 				}
@@ -1190,9 +1190,9 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			// Up?
 			if( upHeld )
 			{
-				if( pageIndexValue > 0 )
+				if( pageIndex > 0 )
 				{
-					pageIndexValue--;
+					pageIndex--;
 					finishKeyRelease();
 					return;
 				}
@@ -1456,7 +1456,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			return;
 		}
 
-		case STATE_LEVELS:
+		case STATE_PICTURES:
 		{
 			paintPreview( g );
 			return;
@@ -1467,7 +1467,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	/**
 	 * Draws a soft key label in the bottom left or bottom right corner.
 	 */
-	private void paintMenuTitle( final Graphics g, final String title, final boolean left )
+	private void paintCornerLabel( final Graphics g, final String title, final boolean left )
 	{
 		final int lineGap = 2;
 		final int bottomY = 204 - (lineHeight + lineGap);
@@ -1486,7 +1486,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	private void paintBackLabel( final Graphics g )
 	{
-		paintMenuTitle( g, getString( "17" ), true );
+		paintCornerLabel( g, getString( "17" ), true );
 	}
 
 	private void paintBanner( final Graphics g, final String text )
@@ -1626,13 +1626,13 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		g.setColor( 0x00B6698B );
 		g.fillRect( 0, 0, 176, 204 );
-		if( unlockedLevels > 0 )
+		if( unlockedPictures > 0 )
 		{
 			if( levelImage == null )
 			{
 				try
 				{
-					levelImage = Image.createImage( new StringBuffer().append( "/b" ).append( levelPreviewIndex ).append( ".png" ).toString() );
+					levelImage = Image.createImage( new StringBuffer().append( "/b" ).append( pictureIndex ).append( ".png" ).toString() );
 				}
 				catch( Exception e )
 				{
@@ -1642,14 +1642,14 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			g.drawImage( levelImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 
 			textBuffer.setLength( 0 );
-			textBuffer.append( levelPreviewIndex + 1 );
+			textBuffer.append( pictureIndex + 1 );
 			textBuffer.append( "/" );
-			textBuffer.append( unlockedLevels );
+			textBuffer.append( unlockedPictures );
 
 			g.setColor( 0x00555555 );
 			g.fillRect( 0, 204 - lineHeight - 2, font.stringWidth( textBuffer.toString() ) + 4, lineHeight + 2 );
 			g.setColor( 0x00FFFFFF );
-			paintMenuTitle( g, textBuffer.toString(), false );
+			paintCornerLabel( g, textBuffer.toString(), false );
 		}
 		else
 		{
@@ -1661,12 +1661,12 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	private void paintHelpText( final Graphics g )
 	{
-		final int line = pageIndexValue * linesPerPageValue;
+		final int line = pageIndex * linesPerPage;
 		final int lot = wrappedLines.size();
 		final int item = lineHeight + 1;
 
-		int overlayHeight = (linesPerPageValue + 1) * item + 2;
-		if( (lot - line) < linesPerPageValue )
+		int overlayHeight = (linesPerPage + 1) * item + 2;
+		if( (lot - line) < linesPerPage )
 		{
 			overlayHeight = ((lot - line) + 1) * item;
 		}
@@ -1690,7 +1690,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		final int drawY = item;
 		g.setClip( 0, 0, 176, 204 );
 		g.setColor( 0x00FFFFFF );
-		for( int i = line; (i < lot) && (i < line + linesPerPageValue); i++ )
+		for( int i = line; (i < lot) && (i < line + linesPerPage); i++ )
 		{
 			final String text = (String)wrappedLines.elementAt( i );
 			drawCenteredText( text, pageDrawY + drawY + ((i - line) * item), g );
@@ -1702,13 +1702,13 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		paintBackLabel( g );
 
-		if( pageCountValue > 1 )
+		if( pageCount > 1 )
 		{
 			textBuffer.setLength( 0 );
-			textBuffer.append( pageIndexValue + 1 );
+			textBuffer.append( pageIndex + 1 );
 			textBuffer.append( "/" );
-			textBuffer.append( pageCountValue );
-			paintMenuTitle( g, textBuffer.toString(), false );
+			textBuffer.append( pageCount );
+			paintCornerLabel( g, textBuffer.toString(), false );
 		}
 	}
 
@@ -1720,7 +1720,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		paintBackLabel( g );
 
-		paintMenuTitle( g, getString( "16" ), false );
+		paintCornerLabel( g, getString( "16" ), false );
 
 		g.setClip( menuX, 0, 176 - menuX, 204 );
 
@@ -1940,7 +1940,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		}
 
 		// Held bricks and paddle
-		final int heldCount = countValues( nextColumn );
+		final int heldCount = countValues( heldBricks );
 		cellX = boardX + cursorColumn * cellWidth;
 		cy = 204 - cellHeight;
 
@@ -1982,7 +1982,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		drawY = cy;
 		for( int i = 0; i < heldCount; i++ )
 		{
-			final int value = nextColumn[i];
+			final int value = heldBricks[i];
 			if( value != -1979 )
 			{
 				tileSprite.setFrame( value );
@@ -2001,26 +2001,26 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		paintParticles( g );
 
 		// combo bonus flying to the middle of the screen
-		if( pickupTimer > 0 )
+		if( bonusTimer > 0 )
 		{
 			// The bonus slides in 15 pixels per frame and stops at the screen centre, 88. In its
 			// last frames it moves on and off the screen.
-			if( pickupTimer < 400 )
+			if( bonusTimer < 400 )
 			{
-				pickupX += 15;
+				bonusX += 15;
 			}
-			else if( pickupX < 88 )
+			else if( bonusX < 88 )
 			{
-				pickupX += 15;
+				bonusX += 15;
 			}
 			else
 			{
-				pickupX = 88;
+				bonusX = 88;
 			}
 
 			final Sprite sprite = sprites[11];
 
-			sprite.setPosition( pickupX - (pickupWidth / 2), pickupY - (sprite.getHeight() / 2) );
+			sprite.setPosition( bonusX - (bonusWidth / 2), bonusY - (sprite.getHeight() / 2) );
 			sprite.paint( g );
 		}
 	}
@@ -2032,7 +2032,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		if( levelImage != null )
 		{
 			g.drawImage( levelImage, 0, 0, Graphics.TOP | Graphics.LEFT );
-			if( levelCleared )
+			if( bannerHidden )
 			{
 				return;
 			}
@@ -2063,7 +2063,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		System.err.println( "2" );
 		textBuffer.append( getString( "3" ) );
 		System.err.println( "3" );
-		paintMenuTitle( g, textBuffer.toString().toLowerCase(), false );
+		paintCornerLabel( g, textBuffer.toString().toLowerCase(), false );
 
 		System.err.println( "paintGameEnd() - out" );
 	}
@@ -2074,7 +2074,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		paintBanner( g, getString( "28" ) );
 		textBuffer.setLength( 0 );
 		textBuffer.append( getString( "3" ) );
-		paintMenuTitle( g, textBuffer.toString().toLowerCase(), false );
+		paintCornerLabel( g, textBuffer.toString().toLowerCase(), false );
 	}
 
 	public final void paint( final Graphics g )
@@ -2106,7 +2106,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		System.err.println( "Game.createSettings() - in" );
 		try
 		{
-			// Settings record layout: int unlockedLevels, boolean sfxEnabled, byte sfxVolume,
+			// Settings record layout: int unlockedPictures, boolean sfxEnabled, byte sfxVolume,
 			// boolean musicEnabled, byte musicVolume, boolean vibrationEnabled. loadSettings and
 			// saveSettings use the same order.
 			settingsStore = RecordStore.openRecordStore( "A", true );
@@ -2116,7 +2116,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			{
 				final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				final DataOutputStream dos = new DataOutputStream( bos );
-				dos.writeInt( unlockedLevels );
+				dos.writeInt( unlockedPictures );
 				dos.writeBoolean( sfxEnabled );
 				dos.writeByte( sfxVolume );
 				dos.writeBoolean( musicEnabled );
@@ -2144,7 +2144,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			final int id = re.nextRecordId();
 			final byte[] data = settingsStore.getRecord( id );
 			final DataInputStream dis = new DataInputStream( new ByteArrayInputStream( data ) );
-			unlockedLevels = dis.readInt();
+			unlockedPictures = dis.readInt();
 			sfxEnabled = dis.readBoolean();
 			sfxVolume = dis.readByte();
 			musicEnabled = dis.readBoolean();
@@ -2174,7 +2174,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			settingsStore = RecordStore.openRecordStore( "A", false );
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			final DataOutputStream dos = new DataOutputStream( bos );
-			dos.writeInt( unlockedLevels );
+			dos.writeInt( unlockedPictures );
 			dos.writeBoolean( sfxEnabled );
 			dos.writeByte( sfxVolume );
 			dos.writeBoolean( musicEnabled );
@@ -2200,11 +2200,11 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		dos.writeInt( score );
 		dos.writeByte( cursorColumn );
 		dos.writeInt( dropTimer );
-		dos.writeInt( levelCounter );
+		dos.writeInt( rowCounter );
 		dos.writeInt( bricksRemaining );
 		for( int i = 0; i < 12; i++ )
 		{
-			dos.writeInt( nextColumn[i] );
+			dos.writeInt( heldBricks[i] );
 		}
 		for( int i = 0; i < 12; i++ )
 		{
@@ -2213,10 +2213,10 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 				dos.writeInt( board[i][j] );
 			}
 		}
-		dos.writeInt( pickupX );
-		dos.writeInt( pickupY );
+		dos.writeInt( bonusX );
+		dos.writeInt( bonusY );
 		dos.writeByte( comboCount );
-		dos.writeInt( pickupTimer );
+		dos.writeInt( bonusTimer );
 		System.err.println( "saveGame(data) - in" );
 	}
 
@@ -2280,13 +2280,13 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		cursorColumn = dis.readByte();
 
 		dropTimer = dis.readInt();
-		levelCounter = dis.readInt();
+		rowCounter = dis.readInt();
 
 		bricksRemaining = dis.readInt();
 
 		for( int i = 0; i < 12; i++ )
 		{
-			nextColumn[i] = dis.readInt();
+			heldBricks[i] = dis.readInt();
 		}
 		for( int i = 0; i < 12; i++ )
 		{
@@ -2296,10 +2296,10 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			}
 		}
 
-		pickupX = dis.readInt();
-		pickupY = dis.readInt();
+		bonusX = dis.readInt();
+		bonusY = dis.readInt();
 		comboCount = dis.readByte();
-		pickupTimer = dis.readInt();
+		bonusTimer = dis.readInt();
 
 		needsRedraw = true;
 
@@ -2925,7 +2925,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		menu.setTextY( (menu.baseY + (getMenuPadding() << 1)) + font.getHeight() );
 		menu.borderColor = 0x00FFFFFF;
 		menu.highlightColor = 0x00FFFFFF;
-		menu.rowGap = 10;
+		menu.columnGap = 10;
 		menu.bottomY = 102 + (2 * font.getHeight());
 		menu.buttonWidth = 156;
 		menu.buttonColor = 0x00C286A2;
@@ -2965,12 +2965,12 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	public final void paintButton( final Graphics g, final String buttontitle )
 	{
-		paintMenuTitle( g, buttontitle, true );
+		paintCornerLabel( g, buttontitle, true );
 	}
 
 	public final void paintLabel( final Graphics g, final String labeltitle )
 	{
-		paintMenuTitle( g, labeltitle, false );
+		paintCornerLabel( g, labeltitle, false );
 	}
 
 	/**
@@ -3339,48 +3339,48 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		}
 
 		// one tile per brick color, side by side
-		boardImage = Image.createImage( cellWidth * 11, cellHeight );
-		final Graphics boardPainter = boardImage.getGraphics();
+		tilesImage = Image.createImage( cellWidth * 11, cellHeight );
+		final Graphics tilesPainter = tilesImage.getGraphics();
 
 		for( int i = 0; i < 11; i++ )
 		{
 			final int cellX = i * cellWidth;
 
-			boardPainter.setColor( fillColors[i] );
-			boardPainter.fillRect( cellX, 0, cellWidth, cellHeight );
+			tilesPainter.setColor( fillColors[i] );
+			tilesPainter.fillRect( cellX, 0, cellWidth, cellHeight );
 
-			boardPainter.setColor( edgeTopColors[i] );
-			boardPainter.drawLine( cellX, 0, cellX + cellWidth, 0 );
+			tilesPainter.setColor( edgeTopColors[i] );
+			tilesPainter.drawLine( cellX, 0, cellX + cellWidth, 0 );
 
-			boardPainter.drawLine( cellX, 0, cellX, cellHeight );
-			boardPainter.setColor( highlightColors[i] );
-			boardPainter.drawRect( cellX + 1, 1, cellWidth - 3, cellHeight - 3 );
+			tilesPainter.drawLine( cellX, 0, cellX, cellHeight );
+			tilesPainter.setColor( highlightColors[i] );
+			tilesPainter.drawRect( cellX + 1, 1, cellWidth - 3, cellHeight - 3 );
 
-			boardPainter.setColor( shadowColors[i] );
-			boardPainter.drawLine( cellX, cellHeight - 1, cellX + cellWidth - 1, cellHeight - 1 );
-			boardPainter.drawLine( cellX + cellWidth - 1, cellHeight - 1, cellX + cellWidth - 1, 0 );
+			tilesPainter.setColor( shadowColors[i] );
+			tilesPainter.drawLine( cellX, cellHeight - 1, cellX + cellWidth - 1, cellHeight - 1 );
+			tilesPainter.drawLine( cellX + cellWidth - 1, cellHeight - 1, cellX + cellWidth - 1, 0 );
 
 			if( sprites[1] != null )
 			{
 				// Top left
 				sprites[1].setFrame( i );
 				sprites[1].setPosition( cellX, 0 );
-				sprites[1].paint( boardPainter );
+				sprites[1].paint( tilesPainter );
 
 				// Top right
 				sprites[1].setFrame( i + 11 );
 				sprites[1].setPosition( (cellX + cellWidth) - imgW, 0 );
-				sprites[1].paint( boardPainter );
+				sprites[1].paint( tilesPainter );
 
 				// Bottom left
 				sprites[1].setFrame( i + 22 );
 				sprites[1].setPosition( cellX, cellHeight - imgH );
-				sprites[1].paint( boardPainter );
+				sprites[1].paint( tilesPainter );
 
 				// Bottom right
 				sprites[1].setFrame( i + 33 );
 				sprites[1].setPosition( (cellX + cellWidth) - imgW, (cellHeight - imgH) );
-				sprites[1].paint( boardPainter );
+				sprites[1].paint( tilesPainter );
 			}
 
 			// Centered icon on the special brick
@@ -3388,17 +3388,17 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			{
 				final int x = (cellWidth - images[6].getWidth()) / 2;
 				final int y = (cellHeight - images[6].getHeight()) / 2;
-				boardPainter.drawImage( images[6], cellX + x, y, Graphics.TOP | Graphics.LEFT );
+				tilesPainter.drawImage( images[6], cellX + x, y, Graphics.TOP | Graphics.LEFT );
 			}
 
 		}
 
-		tileSprite = createSprite( boardImage, 11, 1 );
+		tileSprite = createSprite( tilesImage, 11, 1 );
 
 		sprites[11] = createSprite( images[11], 1, 1 );
 
-		pickupWidth = sprites[11].getWidth();
-		pickupHeight = sprites[11].getHeight();
+		bonusWidth = sprites[11].getWidth();
+		bonusHeight = sprites[11].getHeight();
 
 		System.err.println( "initSprites() - out" );
 	}
@@ -3504,8 +3504,8 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		_wait -= ((level) / 10) * 250;
 		_wait -= ((level) / 5 % 5) * 100;
 		// every new row makes the next one come faster
-		levelCounter++;
-		_wait -= levelCounter * 50;
+		rowCounter++;
+		_wait -= rowCounter * 50;
 		int min = 3500;
 		if( getDifficultyLevel() - 4 > 0 )
 		{
@@ -3540,17 +3540,17 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			fillRow( 3 );
 		}
 
-		fillEmpty( nextColumn );
-		levelCounter = 0;
+		fillEmpty( heldBricks );
+		rowCounter = 0;
 		dropTimer = computeSpeed();
 
 		bricksRemaining = levelScoreGoal();
 
 		initSprites();
-		pickupX = 0;
-		pickupY = 204 - pickupHeight;
+		bonusX = 0;
+		bonusY = 204 - bonusHeight;
 		comboCount = 0;
-		pickupTimer = 0;
+		bonusTimer = 0;
 
 		needsRedraw = true;
 
@@ -3749,7 +3749,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		moveRight = (keyMask & 0x20) != 0;
 		moveUp = (keyMask & 0x02) != 0;
 		moveDown = (keyMask & 0x40) != 0;
-		rotatePressed = (keyMask & 0x100) != 0;
+		firePressed = (keyMask & 0x100) != 0;
 
 		// The mask is cleared each frame, so one key press moves or acts once, however long the
 		// key is held.
@@ -3777,10 +3777,10 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			}
 		}
 
-		if( rotatePressed )
+		if( firePressed )
 		{
 			// With empty hands, fire picks up bricks; otherwise it throws the held bricks back.
-			if( countValues( nextColumn ) == 0 )
+			if( countValues( heldBricks ) == 0 )
 			{
 				// picks up the lowest bricks of the same color
 				int y = 0;
@@ -3792,18 +3792,18 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 					unit = board[n][cursorColumn];
 					if( unit != -1979 )
 					{
-						if( countValues( nextColumn ) == 0 )
+						if( countValues( heldBricks ) == 0 )
 						{
-							addToArray( nextColumn, unit );
+							addToArray( heldBricks, unit );
 							board[n][cursorColumn] = -1979;
 						}
-						else if( containsValue( nextColumn, 10 ) )
+						else if( containsValue( heldBricks, 10 ) )
 						{
 							continue;
 						}
-						else if( containsValue( nextColumn, unit ) )
+						else if( containsValue( heldBricks, unit ) )
 						{
-							addToArray( nextColumn, unit );
+							addToArray( heldBricks, unit );
 							board[n][cursorColumn] = -1979;
 						}
 						else
@@ -3827,7 +3827,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 					if( unit != -1979 || (n == 0 && unit == -1979) )
 					{
 						// a special brick clears the column
-						if( getNthValue( nextColumn, 0 ) == 10 )
+						if( getNthValue( heldBricks, 0 ) == 10 )
 						{
 							fillEmpty( matchMask );
 							for( int u = n; u >= 0; u-- )
@@ -3836,13 +3836,13 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 							}
 							clearMatches();
 
-							fillEmpty( nextColumn );
+							fillEmpty( heldBricks );
 
 							return;
 						}
 
 						int j = 1;
-						final int i = countValues( nextColumn );
+						final int i = countValues( heldBricks );
 						// The held bricks must fit below the landing row within the 12 rows;
 						// otherwise the throw is dropped and the bricks stay held.
 						if( (n + i) > 12 )
@@ -3862,10 +3862,10 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 						for( int m = 0; m < i; m++ )
 						{
 							// All held bricks share one colour, so every one is written as
-							// nextColumn[0].
-							board[n + m + j][cursorColumn] = nextColumn[0];
+							// heldBricks[0].
+							board[n + m + j][cursorColumn] = heldBricks[0];
 						}
-						fillEmpty( nextColumn );
+						fillEmpty( heldBricks );
 						h = 1;
 
 					}
@@ -3913,8 +3913,8 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 								bricksRemaining -= comboCount * 5;
 								// Shows the combo bonus for 2000 ms, about 50 frames at 40 ms
 								// each.
-								pickupTimer = 2000;
-								pickupX = 0;
+								bonusTimer = 2000;
+								bonusX = 0;
 							}
 						}
 						while( shifted > 0 );
@@ -3946,9 +3946,9 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	{
 		// comboCount is reset at the start of every frame, so chains count only within one throw.
 		comboCount = 0;
-		if( pickupTimer > 0 )
+		if( bonusTimer > 0 )
 		{
-			pickupTimer -= 40;
+			bonusTimer -= 40;
 		}
 		else
 		{
@@ -3990,7 +3990,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			{
 				return;
 			}
-			levelCleared = false;
+			bannerHidden = false;
 			// Levels 1, 3, 5 and so on (0-based) end with picture level / 2. Unlocks are capped at
 			// 8 pictures.
 			if( ((level + 1) % 2) == 0 )
@@ -4008,11 +4008,11 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 				}
 
 				final int toUnlock = (level / 2) + 1;
-				if( toUnlock > unlockedLevels )
+				if( toUnlock > unlockedPictures )
 				{
 					if( toUnlock <= 8 )
 					{
-						unlockedLevels = toUnlock;
+						unlockedPictures = toUnlock;
 					}
 					saveSettings();
 				}

@@ -31,7 +31,7 @@ public final class Menu extends Canvas
 	public int highlightColor;
 
 	// gap between the columns of a row
-	public int rowGap;
+	public int columnGap;
 
 	// bottom of the list, where the name entry panel starts
 	public int bottomY;
@@ -226,7 +226,7 @@ public final class Menu extends Canvas
 		final int padding = game.getMenuPadding();
 		final int lineHeight = font.getHeight();
 		final int columns = game.getMenuColumns();
-		final int columnWidth = (itemWidth - (columns - 1) * rowGap) / columns;
+		final int columnWidth = (itemWidth - (columns - 1) * columnGap) / columns;
 
 		g.setClip( 0, 0, 176, 204 );
 		game.paintPanel( g, innerLeft, textY - padding, innerWidth, bottomY - textY + 2 * padding );
@@ -244,7 +244,7 @@ public final class Menu extends Canvas
 			g.setClip( itemLeft, y, columnWidth, lineHeight );
 			g.drawString( entry, itemLeft + padding, y, Graphics.TOP | Graphics.LEFT );
 			g.setClip( 0, 0, 176, 204 );
-			g.drawString( game.topScores.elementAt( i ).toString(), itemLeft + columns * (columnWidth + rowGap) - rowGap - padding, y, Graphics.TOP | Graphics.RIGHT );
+			g.drawString( game.topScores.elementAt( i ).toString(), itemLeft + columns * (columnWidth + columnGap) - columnGap - padding, y, Graphics.TOP | Graphics.RIGHT );
 			y += lineHeight + game.getMenuGap();
 		}
 

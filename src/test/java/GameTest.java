@@ -92,14 +92,14 @@ public class GameTest
 	{
 		for( int i = 0; i < 12; i++ )
 		{
-			Game.nextColumn[i] = (i < count) ? colour : EMPTY;
+			Game.heldBricks[i] = (i < count) ? colour : EMPTY;
 		}
 	}
 
 	private static int heldCount( )
 	{
 		int count = 0;
-		while( (count < 12) && (Game.nextColumn[count] != EMPTY) )
+		while( (count < 12) && (Game.heldBricks[count] != EMPTY) )
 		{
 			count++;
 		}
@@ -198,7 +198,7 @@ public class GameTest
 	{
 		setBoard( "02......", "13......", "1......." );
 		Phone.hold( FIRE, "pick up", ( ) -> (heldCount() == 2) && (Game.board[1][0] == EMPTY) );
-		assertEquals( 1, Game.nextColumn[0] );
+		assertEquals( 1, Game.heldBricks[0] );
 		assertEquals( 0, Game.board[0][0] );
 		assertEquals( EMPTY, Game.board[1][0] );
 		Phone.hold( RIGHT, "move", ( ) -> Game.cursorColumn == 1 );
@@ -313,14 +313,14 @@ public class GameTest
 		Phone.waitForState( Game.STATE_IN_GAME );
 		finishLevel();
 		assertEquals( 2, Game.level );
-		assertEquals( 1, Game.unlockedLevels );
+		assertEquals( 1, Game.unlockedPictures );
 		assertNotNull( Game.levelImage );
-		Game.unlockedLevels = 0;
+		Game.unlockedPictures = 0;
 		newGameInstance();
-		assertEquals( 1, Game.unlockedLevels );
+		assertEquals( 1, Game.unlockedPictures );
 		// the first key hides the banner over the picture, the second goes on
 		Phone.fire();
-		Phone.waitFor( "banner hidden", ( ) -> Game.levelCleared );
+		Phone.waitFor( "banner hidden", ( ) -> Game.bannerHidden );
 		assertEquals( Game.STATE_LEVEL_DONE, Game.state );
 		Phone.fire();
 		Phone.waitForState( Game.STATE_WAIT_LEVEL );
@@ -524,20 +524,20 @@ public class GameTest
 		}
 		assertEquals( textOf( "/ins.d" ), words.toString().trim().replaceAll( "\\s+", " " ) );
 
-		final int last = game.pageCountValue - 1;
+		final int last = game.pageCount - 1;
 		assertTrue( last > 0 );
 		for( int i = 0; i <= last; i++ )
 		{
 			Phone.press( DOWN );
 		}
 		Phone.press( UP );
-		Phone.waitFor( "page before the last", ( ) -> game.pageIndexValue == last - 1 );
+		Phone.waitFor( "page before the last", ( ) -> game.pageIndex == last - 1 );
 		for( int i = 0; i <= last; i++ )
 		{
 			Phone.press( UP );
 		}
 		Phone.press( DOWN );
-		Phone.waitFor( "second page", ( ) -> game.pageIndexValue == 1 );
+		Phone.waitFor( "second page", ( ) -> game.pageIndex == 1 );
 		Phone.press( Phone.SOFT_LEFT );
 		Phone.waitForState( Game.STATE_MAIN_MENU );
 		assertEquals( 3, Game.menuStep );
@@ -552,10 +552,10 @@ public class GameTest
 	@Test
 	public void test19PicturesShowBannerOrBrowseUnlockedOnes( )
 	{
-		final int unlocked = Game.unlockedLevels;
-		Game.unlockedLevels = 0;
+		final int unlocked = Game.unlockedPictures;
+		Game.unlockedPictures = 0;
 		select( 2 );
-		Phone.waitForState( Game.STATE_LEVELS );
+		Phone.waitForState( Game.STATE_PICTURES );
 		final Image screen = Image.createImage( 176, 204 );
 		X.canvas.paint( screen.getGraphics() );
 		final int[] pixel = new int[1];
@@ -564,17 +564,17 @@ public class GameTest
 		Phone.press( Phone.SOFT_LEFT );
 		Phone.waitForState( Game.STATE_MAIN_MENU );
 
-		Game.unlockedLevels = unlocked;
+		Game.unlockedPictures = unlocked;
 		assertEquals( 2, unlocked );
 		select( 2 );
-		Phone.waitForState( Game.STATE_LEVELS );
+		Phone.waitForState( Game.STATE_PICTURES );
 		Phone.press( RIGHT );
 		Phone.press( RIGHT );
 		Phone.press( LEFT );
-		Phone.waitFor( "first picture", ( ) -> Game.levelPreviewIndex == 0 );
+		Phone.waitFor( "first picture", ( ) -> Game.pictureIndex == 0 );
 		Phone.press( LEFT );
 		Phone.press( RIGHT );
-		Phone.waitFor( "second picture", ( ) -> (Game.levelPreviewIndex == 1) && (Game.levelImage != null) );
+		Phone.waitFor( "second picture", ( ) -> (Game.pictureIndex == 1) && (Game.levelImage != null) );
 		Phone.press( Phone.SOFT_LEFT );
 		Phone.waitForState( Game.STATE_MAIN_MENU );
 		assertEquals( 2, Game.menuStep );
