@@ -431,24 +431,24 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	 * one glyph and shifting the strip left by digit * width. Any other character leaves a 3 pixel
 	 * gap.
 	 */
-	private void drawDigits( final String numero, int x, final int y, final Graphics g )
+	private void drawDigits( final String text, int x, final int y, final Graphics g )
 	{
 		final String DIGITS = "0123456789";
-		final Image font = images[0];
+		final Image glyphs = images[0];
 		final int charw = images[0].getWidth() / 10;
 		final int height = images[0].getHeight();
 		int i = 0;
-		while( i < numero.length() )
+		while( i < text.length() )
 		{
 			final int digit;
-			if( (digit = DIGITS.indexOf( numero.charAt( i ) )) < 0 )
+			if( (digit = DIGITS.indexOf( text.charAt( i ) )) < 0 )
 			{
 				x += 3;
 			}
 			else
 			{
 				g.setClip( x, y, charw, height );
-				g.drawImage( font, x - charw * digit, y, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( glyphs, x - charw * digit, y, Graphics.TOP | Graphics.LEFT );
 				x += charw + 1;
 			}
 			i++;
@@ -2608,22 +2608,22 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	private static Sprite createSprite( final Image resImage, final int slicesX, final int slicesY )
 	{
-		Sprite _sprite = null;
+		Sprite sprite = null;
 		try
 		{
-			final int _spriteFrameWidth = resImage.getWidth() / slicesX;
-			final int _spriteFrameHeight = resImage.getHeight() / slicesY;
-			_sprite = new Sprite( resImage, _spriteFrameWidth, _spriteFrameHeight );
+			final int frameWidth = resImage.getWidth() / slicesX;
+			final int frameHeight = resImage.getHeight() / slicesY;
+			sprite = new Sprite( resImage, frameWidth, frameHeight );
 		}
 		catch( Exception e )
 		{
-			_sprite = null;
+			sprite = null;
 			System.err.println( new StringBuffer().append( "createSprite failed : " ).append( e.toString() ).toString() );
 			System.err.println( new StringBuffer().append( "resImage : " ).append( resImage ).toString() );
 			System.err.println( new StringBuffer().append( "slicesX : " ).append( slicesX ).toString() );
 			System.err.println( new StringBuffer().append( "slicesY : " ).append( slicesY ).toString() );
 		}
-		return _sprite;
+		return sprite;
 	}
 
 	/**
@@ -2632,19 +2632,19 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	 */
 	private static Vector wrapText( final String src, final int width )
 	{
-		final char startPos[] = src.toCharArray();
+		final char chars[] = src.toCharArray();
 		int start = 0;
 		int end = 0;
 		final Vector ret = new Vector();
-		for( int i = 0, slen = startPos.length; i < slen; i++ )
+		for( int i = 0, slen = chars.length; i < slen; i++ )
 		{
-			if( (startPos[i] == ' ') || (startPos[i] == '\n') )
+			if( (chars[i] == ' ') || (chars[i] == '\n') )
 			{
-				if( font.charsWidth( startPos, start, (i - start) ) < width )
+				if( font.charsWidth( chars, start, (i - start) ) < width )
 				{
-					if( startPos[i] == '\n' )
+					if( chars[i] == '\n' )
 					{
-						ret.addElement( new String( startPos, start, i - start ) );
+						ret.addElement( new String( chars, start, i - start ) );
 						end = i + 1;
 						start = end;
 					}
@@ -2655,11 +2655,11 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 				}
 				else
 				{
-					ret.addElement( new String( startPos, start, end - start ) );
+					ret.addElement( new String( chars, start, end - start ) );
 					start = end + 1;
 					end = i;
 					// the line break is handled again on the next line
-					if( startPos[i] == '\n' )
+					if( chars[i] == '\n' )
 					{
 						// The newline is scanned again as the first break of the next line.
 						i--;
@@ -2670,16 +2670,16 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		// The text after the last break is added too, split once at the last space if it is too
 		// wide.
-		if( start < startPos.length )
+		if( start < chars.length )
 		{
-			if( font.charsWidth( startPos, start, startPos.length - start ) < width )
+			if( font.charsWidth( chars, start, chars.length - start ) < width )
 			{
-				ret.addElement( new String( startPos, start, startPos.length - start ) );
+				ret.addElement( new String( chars, start, chars.length - start ) );
 			}
 			else
 			{
-				ret.addElement( new String( startPos, start, end - start ) );
-				ret.addElement( new String( startPos, end + 1, (startPos.length - end) - 1 ) );
+				ret.addElement( new String( chars, start, end - start ) );
+				ret.addElement( new String( chars, end + 1, (chars.length - end) - 1 ) );
 			}
 		}
 		collectGarbage();
@@ -2695,11 +2695,11 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		{
 			final InputStream is = this.getClass().getResourceAsStream( path );
 			final InputStreamReader reader = new InputStreamReader( is );
-			int count = reader.read();
-			while( count != -1 )
+			int c = reader.read();
+			while( c != -1 )
 			{
-				textBuffer.append( (char)count );
-				count = reader.read();
+				textBuffer.append( (char)c );
+				c = reader.read();
 			}
 			reader.close();
 			result = true;
@@ -3425,28 +3425,28 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	private static int getDifficultyLevel( )
 	{
 		// number of brick colors in play
-		int _shapeStart = 4;
+		int colours = 4;
 		if( level >= 5 )
 		{
-			_shapeStart++;
+			colours++;
 		}
 		if( level >= 10 )
 		{
-			_shapeStart++;
+			colours++;
 		}
 		if( level >= 15 )
 		{
-			_shapeStart++;
+			colours++;
 		}
 		if( level >= 20 )
 		{
-			_shapeStart++;
+			colours++;
 		}
 		if( level >= 25 )
 		{
-			_shapeStart++;
+			colours++;
 		}
-		return _shapeStart;
+		return colours;
 	}
 
 	private void fillRow( final int row )
@@ -3481,14 +3481,14 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	 */
 	private static int levelScoreGoal( )
 	{
-		int _levelGoal = 0;
-		_levelGoal = 50 + (level) * 10;
-		_levelGoal -= (level) / 5 * 50;
+		int goal = 0;
+		goal = 50 + (level) * 10;
+		goal -= (level) / 5 * 50;
 		if( ((level) - 20) > 0 )
 		{
-			_levelGoal += ((level) - 20) * 10;
+			goal += ((level) - 20) * 10;
 		}
-		return _levelGoal;
+		return goal;
 	}
 
 	/**
@@ -3498,25 +3498,25 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	 */
 	private int computeSpeed( )
 	{
-		int _wait = 0;
-		_wait = 6000 - ((9 - getDifficultyLevel()) * 300);
+		int wait = 0;
+		wait = 6000 - ((9 - getDifficultyLevel()) * 300);
 		System.err.println( "DEC1 : " + ((9 - getDifficultyLevel()) * 300) );
-		_wait -= ((level) / 10) * 250;
-		_wait -= ((level) / 5 % 5) * 100;
+		wait -= ((level) / 10) * 250;
+		wait -= ((level) / 5 % 5) * 100;
 		// every new row makes the next one come faster
 		rowCounter++;
-		_wait -= rowCounter * 50;
+		wait -= rowCounter * 50;
 		int min = 3500;
 		if( getDifficultyLevel() - 4 > 0 )
 		{
 			min = (getDifficultyLevel() - 4) * 250;
 		}
-		if( _wait < min )
+		if( wait < min )
 		{
-			_wait = min;
+			wait = min;
 		}
-		System.err.println( "levelSpeed : " + _wait );
-		return _wait;
+		System.err.println( "levelSpeed : " + wait );
+		return wait;
 	}
 
 	private void initGame( )
@@ -3646,20 +3646,20 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		// Score per brick grows with group size: 6 bricks give 6 * 15 = 90 points and 10 bricks
 		// give 10 * 30 = 300.
-		int _points = 10;
+		int points = 10;
 		if( cleared >= 10 )
 		{
-			_points = 30;
+			points = 30;
 			vibrate( 300 );
 		}
 		else if( cleared >= 8 )
 		{
-			_points = 20;
+			points = 20;
 			vibrate( 200 );
 		}
 		else if( cleared >= 6 )
 		{
-			_points = 15;
+			points = 15;
 			vibrate( 150 );
 		}
 		else
@@ -3667,7 +3667,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			vibrate( 100 );
 		}
 
-		addScore( cleared * _points );
+		addScore( cleared * points );
 		playSound( SOUND_EXPLOSION, 1 );
 	}
 
@@ -3783,11 +3783,11 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			if( countValues( heldBricks ) == 0 )
 			{
 				// picks up the lowest bricks of the same color
-				int y = 0;
+				int blocked = 0;
 				int unit = -1979;
 				// The scan runs from row 11, nearest the paddle, toward row 0. It stops at the
 				// first brick of another colour.
-				for( int n = 11; n >= 0 && y == 0; n-- )
+				for( int n = 11; n >= 0 && blocked == 0; n-- )
 				{
 					unit = board[n][cursorColumn];
 					if( unit != -1979 )
@@ -3808,7 +3808,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 						}
 						else
 						{
-							y = 1;
+							blocked = 1;
 						}
 						playSound( SOUND_PADDLE, 0 );
 					}
@@ -3817,9 +3817,9 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			else
 			{
 				// throws the held bricks back into the column
-				int h = 0;
-				int col = -1979;
-				for( int n = 11; n >= 0 && h == 0; n-- )
+				int landed = 0;
+				int landingRow = -1979;
+				for( int n = 11; n >= 0 && landed == 0; n-- )
 				{
 					final int unit = board[n][cursorColumn];
 					// Row 0 being empty means the whole column is empty, so the bricks land from
@@ -3849,13 +3849,13 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 						{
 							return;
 						}
-						col = n;
+						landingRow = n;
 						if( (n == 0) && (unit == -1979) )
 						{
 							j = 0;
-							col = col - 1;
+							landingRow = landingRow - 1;
 						}
-						if( (col + i) >= 12 )
+						if( (landingRow + i) >= 12 )
 						{
 							return;
 						}
@@ -3866,17 +3866,17 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 							board[n + m + j][cursorColumn] = heldBricks[0];
 						}
 						fillEmpty( heldBricks );
-						h = 1;
+						landed = 1;
 
 					}
 
 				}
-				if( col != -1979 )
+				if( landingRow != -1979 )
 				{
 					fillEmpty( matchMask );
-					// The fill starts at the first thrown cell, col + 1, to find the group the
-					// throw joined.
-					floodFill( matchMask, col + 1, cursorColumn );
+					// The fill starts at the first thrown cell, landingRow + 1, to find the group
+					// the throw joined.
+					floodFill( matchMask, landingRow + 1, cursorColumn );
 					final int m = countValues( matchMask );
 					// at least 4 bricks of a color are needed
 					if( m > 3 )
