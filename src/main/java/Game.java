@@ -1740,9 +1740,6 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		int Y = overlayY + item;
 
-		g.setColor( 0x0000F000 );
-		getWidth();
-		getWidth();
 		// top of the selected row
 		final int cursorY = Y + submenuIndex * item - 1;
 
@@ -2123,7 +2120,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 				dos.writeByte( musicVolume );
 				dos.writeBoolean( vibrationEnabled );
 				final byte[] data = bos.toByteArray();
-				settingsStore.addRecord( data, 0, bos.toByteArray().length );
+				settingsStore.addRecord( data, 0, data.length );
 			}
 			settingsStore.closeRecordStore();
 		}
@@ -2181,7 +2178,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 			dos.writeByte( musicVolume );
 			dos.writeBoolean( vibrationEnabled );
 			final byte[] data = bos.toByteArray();
-			settingsStore.setRecord( 1, data, 0, bos.toByteArray().length );
+			settingsStore.setRecord( 1, data, 0, data.length );
 			settingsStore.closeRecordStore();
 		}
 		catch( Exception e )
@@ -2404,12 +2401,10 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		final Integer secondScore = (Integer)scores.elementAt( second );
 		final String firstName = (String)names.elementAt( first );
 		final String secondName = (String)names.elementAt( second );
-		final Integer tmpScore = new Integer( firstScore.intValue() );
-		final String tmpName = new String( firstName );
 		scores.setElementAt( secondScore, first );
 		names.setElementAt( secondName, first );
-		scores.setElementAt( tmpScore, second );
-		names.setElementAt( tmpName, second );
+		scores.setElementAt( firstScore, second );
+		names.setElementAt( firstName, second );
 		collectGarbage();
 	}
 
@@ -2463,7 +2458,6 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 						final byte buf[] = rs.getRecord( id );
 						bas = new ByteArrayInputStream( buf );
 						in = new DataInputStream( bas );
-						in.reset();
 						addTopScore( in.readUTF(), in.readInt() );
 						in = null;
 						bas = null;
@@ -3112,8 +3106,6 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		seedTopScores();
 		readTopScores();
 
-		state = STATE_LOGO;
-
 		// starts with the sound on/off question
 		state = 19;
 
@@ -3481,8 +3473,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	 */
 	private static int levelScoreGoal( )
 	{
-		int goal = 0;
-		goal = 50 + (level) * 10;
+		int goal = 50 + (level) * 10;
 		goal -= (level) / 5 * 50;
 		if( ((level) - 20) > 0 )
 		{
@@ -3498,8 +3489,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	 */
 	private int computeSpeed( )
 	{
-		int wait = 0;
-		wait = 6000 - ((9 - getDifficultyLevel()) * 300);
+		int wait = 6000 - ((9 - getDifficultyLevel()) * 300);
 		System.err.println( "DEC1 : " + ((9 - getDifficultyLevel()) * 300) );
 		wait -= ((level) / 10) * 250;
 		wait -= ((level) / 5 % 5) * 100;
