@@ -288,7 +288,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	private void loadResources( )
 	{
-		System.err.println( "loadInitialResources() - in" );
+		System.err.println( "loadResources() - in" );
 
 		startMusic();
 
@@ -296,7 +296,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		imagesLoaded = true;
 
-		System.err.println( "loadInitialResources() - out" );
+		System.err.println( "loadResources() - out" );
 	}
 
 	/**
@@ -597,11 +597,11 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	private void finishKeyRelease( )
 	{
-		System.err.println( "keyReleasedHandled() - in" );
+		System.err.println( "finishKeyRelease() - in" );
 		resetKeyCode();
 		repaintNow();
 		Display.getDisplay( X.instance ).callSerially( this );
-		System.err.println( "keyReleasedHandled() - out" );
+		System.err.println( "finishKeyRelease() - out" );
 	}
 
 	private void handleKeyPressed( final int keyCode )
@@ -2085,7 +2085,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	private static void applyDefaultSettings( )
 	{
-		System.err.println( "Game.defaultSettings() - in" );
+		System.err.println( "Game.applyDefaultSettings() - in" );
 
 		sfxEnabled = true;
 		sfxVolume = 25;
@@ -2095,12 +2095,12 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		vibrationEnabled = true;
 
-		System.err.println( "Game.defaultSettings() - out" );
+		System.err.println( "Game.applyDefaultSettings() - out" );
 	}
 
 	private static void createSettingsRecord( )
 	{
-		System.err.println( "Game.createSettings() - in" );
+		System.err.println( "Game.createSettingsRecord() - in" );
 		try
 		{
 			// Settings record layout: int unlockedPictures, boolean sfxEnabled, byte sfxVolume,
@@ -2127,7 +2127,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		catch( Exception e )
 		{
 		}
-		System.err.println( "Game.createSettings() - out" );
+		System.err.println( "Game.createSettingsRecord() - out" );
 	}
 
 	private void loadSettings( )
@@ -2214,7 +2214,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		dos.writeInt( bonusY );
 		dos.writeByte( comboCount );
 		dos.writeInt( bonusTimer );
-		System.err.println( "saveGame(data) - in" );
+		System.err.println( "saveGame(data) - out" );
 	}
 
 	private void saveGame( )
@@ -2254,7 +2254,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	private static void deleteSavedGame( )
 	{
-		System.err.println( "deleteSavedGame(boolean) - in" );
+		System.err.println( "deleteSavedGame() - in" );
 		try
 		{
 			RecordStore.deleteRecordStore( "C" );
@@ -2263,7 +2263,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		{
 			System.err.println( ex.toString() );
 		}
-		System.err.println( "deleteSavedGame(boolean) - out" );
+		System.err.println( "deleteSavedGame() - out" );
 	}
 
 	private static void loadGame( final DataInputStream dis ) throws IOException
@@ -2300,7 +2300,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		needsRedraw = true;
 
-		System.err.println( "loadGame(data) - in" );
+		System.err.println( "loadGame(data) - out" );
 	}
 
 	private void loadGame( )
@@ -2438,7 +2438,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	private void readTopScores( )
 	{
-		System.err.println( "Game.readTopScore() - in" );
+		System.err.println( "Game.readTopScores() - in" );
 		RecordStore rs = null;
 		ByteArrayInputStream bas = null;
 		DataInputStream in = null;
@@ -2505,7 +2505,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 				{
 				}
 		}
-		System.err.println( "Game.readTopScore() - out" );
+		System.err.println( "Game.readTopScores() - out" );
 	}
 
 	/**
@@ -3191,7 +3191,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	private void enterMainMenu( )
 	{
-		System.err.println( "mainMenu() - in" );
+		System.err.println( "enterMainMenu() - in" );
 		hasSavedGame = canLoadGame();
 		if( (menuStep == 0) && !hasSavedGame )
 		{
@@ -3201,7 +3201,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		state = STATE_MAIN_MENU;
 		repaintNow();
 		Display.getDisplay( X.instance ).callSerially( this );
-		System.err.println( "mainMenu() - out" );
+		System.err.println( "enterMainMenu() - out" );
 	}
 
 	private void showIngameMenu( )
@@ -3676,7 +3676,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 	private void shakeBoard( )
 	{
-		System.err.println( "shakeBricks() - in" );
+		System.err.println( "shakeBoard() - in" );
 		fillEmpty( shakeMask );
 		// After a gap is closed the scan restarts, because the shift can open new gaps or expose
 		// cells that were already passed.
@@ -3706,7 +3706,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 				}
 			}
 		}
-		System.err.println( "shakeBricks() - out" );
+		System.err.println( "shakeBoard() - out" );
 	}
 
 	private void updateBoardLogic( )
