@@ -604,7 +604,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		System.err.println( "finishKeyRelease() - out" );
 	}
 
-	private void handleKeyPressed( final int keyCode )
+	private void handleGameKey( final int keyCode )
 	{
 		updateKeyFlags( keyCode );
 
@@ -777,7 +777,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		// state before later ones read it.
 		handleOverlayKey( keyCode );
 		handleMenuKey( keyCode );
-		handleKeyPressed( keyCode );
+		handleGameKey( keyCode );
 	}
 
 	private void handleOverlayKey( final int keyCode )
@@ -1662,13 +1662,13 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	private void paintHelpText( final Graphics g )
 	{
 		final int line = pageIndex * linesPerPage;
-		final int lot = wrappedLines.size();
+		final int lineCount = wrappedLines.size();
 		final int item = lineHeight + 1;
 
 		int overlayHeight = (linesPerPage + 1) * item + 2;
-		if( (lot - line) < linesPerPage )
+		if( (lineCount - line) < linesPerPage )
 		{
-			overlayHeight = ((lot - line) + 1) * item;
+			overlayHeight = ((lineCount - line) + 1) * item;
 		}
 
 		// Box
@@ -1690,7 +1690,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		final int drawY = item;
 		g.setClip( 0, 0, 176, 204 );
 		g.setColor( 0x00FFFFFF );
-		for( int i = line; (i < lot) && (i < line + linesPerPage); i++ )
+		for( int i = line; (i < lineCount) && (i < line + linesPerPage); i++ )
 		{
 			final String text = (String)wrappedLines.elementAt( i );
 			drawCenteredText( text, pageDrawY + drawY + ((i - line) * item), g );
@@ -1767,14 +1767,14 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 	{
 		System.err.println( "Game.paintIngameMenu() - in" );
 		final int linew = lineHeight + 1;
-		final int lot = ingameMenuItems.size() + 1;
-		final int boxY = (204 - (lot * linew)) / 2;
+		final int rows = ingameMenuItems.size() + 1;
+		final int boxY = (204 - (rows * linew)) / 2;
 		g.setClip( 0, 0, 176, 204 );
 		g.setColor( 0 );
-		g.fillRect( menuX, boxY, 176 - menuWidthPad + 4, (lot * linew) + 4 );
+		g.fillRect( menuX, boxY, 176 - menuWidthPad + 4, (rows * linew) + 4 );
 
 		g.setColor( 0x00B6698B );
-		g.fillRect( menuX, boxY, 176 - menuWidthPad, lot * linew );
+		g.fillRect( menuX, boxY, 176 - menuWidthPad, rows * linew );
 
 		g.setColor( 0 );
 		g.fillRect( menuX, boxY, 176 - menuWidthPad, linew );
@@ -1782,7 +1782,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 
 		int Y = boxY + linew;
 
-		for( int i = 0; i < lot - 1; i++ )
+		for( int i = 0; i < rows - 1; i++ )
 		{
 			final String label = ingameMenuItems.elementAt( i ).toString();
 			paintMenuItem( g, label, Y, i == menuStep );
@@ -1792,7 +1792,7 @@ public final class Game extends GameCanvas implements Runnable, PlayerListener
 		// Border
 		g.setClip( 0, 0, 176, 204 );
 		g.setColor( 0 );
-		g.drawRect( menuX, boxY, 176 - menuWidthPad + 4, (lot * linew) + 4 );
+		g.drawRect( menuX, boxY, 176 - menuWidthPad + 4, (rows * linew) + 4 );
 		System.err.println( "Game.paintIngameMenu() - out" );
 	}
 
